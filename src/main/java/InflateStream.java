@@ -553,6 +553,18 @@ public final class InflateStream extends InputStream implements DataInput {
 		return null;
 	}
 
+	public final String readLine() {
+		return null;
+	}
+
+	public final float readFloat() throws IOException {
+		return Float.intBitsToFloat(readInt());
+	}
+
+	public final double readDouble() throws IOException {
+		return Double.longBitsToDouble(readLong());
+	}
+
 	public final int readUnsignedByte() throws IOException {
 		return readRaw();
 	}

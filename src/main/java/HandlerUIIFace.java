@@ -1,0 +1,9 @@
+/**
+ * What the engine calls on the MIDlet it runs.
+ */
+public interface HandlerUIIFace {
+
+	void initGame();
+
+	void onIdle();
+}
