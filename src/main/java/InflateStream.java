@@ -161,6 +161,7 @@ public final class InflateStream extends InputStream implements DataInput {
 		// Never skips past the end of the entry.
 		int skipped = Math.min(count, end - pos);
 		Session.skip(dataStream, skipped);
+		pos += skipped;
 		return skipped;
 	}
 
@@ -605,6 +606,8 @@ public final class InflateStream extends InputStream implements DataInput {
 				// out.
 				pos = source.read(window);
 				if (pos < 0) {
+					// The buffer stays empty, so each later read asks the source again.
+					pos = end;
 					return -1;
 				}
 				end = 0;
@@ -613,7 +616,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 		default:
 			int val;
-			if ((val = dataStream.read()) < 0) {
+			if (pos == end || (val = dataStream.read()) < 0) {
 				return -1;
 			}
 			pos++;
@@ -706,7 +709,8 @@ public final class InflateStream extends InputStream implements DataInput {
 				int windowStart = winPos;
 
 				break_block:
-				while (winLimit != winPos && inputPos < inputLimit) {
+				// Bits left from the last input byte may still hold symbols.
+				while (winLimit != winPos && (inputPos < inputLimit || bitCount > 0)) {
 					switch (end) {
 					case 0:
 						// stored block: length and its complement
