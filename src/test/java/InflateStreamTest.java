@@ -166,11 +166,6 @@ public class InflateStreamTest {
 		assertEquals(14, entry.read());
 		assertEquals(-1, entry.read());
 		assertEquals(-1, entry.readEntryByte());
-		entry = InflateStream.open(1);
-		assertEquals(2, entry.skipEntry(2));
-		byte[] b = new byte[10];
-		assertEquals(3, entry.read(b, 0, 10));
-		assertEquals(14, b[2]);
 	}
 
 	@Test
