@@ -456,15 +456,15 @@ public final class InflateStream extends InputStream implements DataInput {
 	}
 
 	public final void readFully(byte[] out) throws IOException {
-		// A single read call must supply the whole array, and a shorter count throws EOFException.
-		if (baseStream.read(out) < out.length) {
-			throw new EOFException();
-		}
+		readFully(out, 0, out.length);
 	}
 
 	public final void readFully(byte[] result, int offset, int len) throws IOException {
-		if (baseStream.read(result, offset, len) < len) {
-			throw new EOFException();
+		// Reads may come short; only the end of the base stream throws EOFException.
+		for (int n; len > 0; offset += n, len -= n) {
+			if ((n = baseStream.read(result, offset, len)) < 0) {
+				throw new EOFException();
+			}
 		}
 	}
 
@@ -596,8 +596,10 @@ public final class InflateStream extends InputStream implements DataInput {
 			return oneByte[0] & 0x000000FF;
 
 		case 1:
-			this.read(null, 0, 1);
 			// Returns the last byte decoded. Passing null decodes only into the window.
+			if (this.read(null, 0, 1) < 1) {
+				return -1;
+			}
 			return window[winPos - 1] & 0xFF;
 
 		case -1:
@@ -629,14 +631,17 @@ public final class InflateStream extends InputStream implements DataInput {
 	public final void close() {
 		try {
 			if (mode == 3) {
-				super.close();
+				baseStream.close();
 				return;
 			}
 
 			switch (mode) {
 			case 1:
-			case -1:
 				super.close();
+				break;
+
+			case -1:
+				source.close();
 				break;
 
 			case 2:

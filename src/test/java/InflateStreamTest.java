@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Random;
@@ -96,6 +97,14 @@ public class InflateStreamTest {
 			assertArrayEquals(plain[i], inflate(blocks[i], 5));
 			assertArrayEquals(plain[i], inflate(blocks[i], 32768));
 		}
+		// one byte at a time, then the end
+		InflateStream in = new InflateStream(1);
+		in.allocateWindow(0);
+		in.setInput(blocks[1], 0, blocks[1].length);
+		for (byte b : small) {
+			assertEquals(b, in.read());
+		}
+		assertEquals(-1, in.read());
 	}
 
 	@Test
@@ -115,7 +124,8 @@ public class InflateStreamTest {
 	@Test
 	public void readsVariableLengthValues() throws IOException {
 		byte[] data = {(byte) 0x81, 0x05, 0x7F, (byte) 0x82, 0x01, 0x41, (byte) 0x81, (byte) 0x80, 0x00, 1, 0, 7, 8};
-		InflateStream in = new InflateStream(new ByteArrayInputStream(data), 0);
+		// the base stream hands out its last two bytes in two reads
+		InflateStream in = new InflateStream(new SequenceInputStream(new ByteArrayInputStream(data, 0, 12), new ByteArrayInputStream(data, 12, 1)), 0);
 		assertEquals(133, in.readInt());
 		assertEquals(127, in.readShort());
 		assertEquals(257, in.readUnsignedShort());
