@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
-import javay.microedition.lcdui.MIDhack;
-
-public class Browser extends MIDhack implements HandlerUIIFace {
+public class Browser extends MIDlet implements HandlerUIIFace {
 
 	public static boolean isRunning;
 	public boolean isPaused;

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import kavax.microedition.lcdui.Systek;
-
 /**
  * Multi-purpose input stream. The mode selects the source:
  * 3 = variable-length encoded data from a base stream,
@@ -428,7 +426,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	}
 
 	public final void markStart() {
-		startTime = Systek.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 	}
 
 	public final Session getSessionInfo() {
@@ -436,7 +434,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	}
 
 	public final int elapsedMs() {
-		return (int) (Systek.currentTimeMillis() - startTime);
+		return (int) (System.currentTimeMillis() - startTime);
 	}
 
 	public final boolean hasPending() {
@@ -822,7 +820,7 @@ public final class InflateStream extends InputStream implements DataInput {
 				}
 
 				if (out != null) {
-					Systek.arraycopy(window, windowStart, out, offset, winPos - windowStart);
+					System.arraycopy(window, windowStart, out, offset, winPos - windowStart);
 				}
 				return winPos - windowStart;
 
@@ -851,7 +849,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 					int avail = pos - end < len ? pos - end : len;
 					if (avail > 0) {
-						Systek.arraycopy(window, end, out, offset, avail);
+						System.arraycopy(window, end, out, offset, avail);
 						end += avail;
 						total += avail;
 					}
