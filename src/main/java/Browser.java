@@ -7,7 +7,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	public boolean isPaused;
 	public static Controller engine;
 	public static Session session;
-	public static Display $MENU;
+	public static Display display;
 	public static boolean isStopped;
 	public static Browser instance;
 	
@@ -23,7 +23,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	
 	public void initGame() {
 		instance = this;
-	    $MENU = Display.getDisplay(this);
+	    display = Display.getDisplay(this);
 	    
 	    // Resuming after pauseApp only clears the flag, and a repeated call while running returns
 	    // early, so the sessions are created only once.
