@@ -225,7 +225,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 	// builds a binary decoding tree; leaves are marked with the high bit
 	private static void buildHuffman(byte[] lengths, int count, short[] tree) {
-		int k = 0, val = 0, maxBits = 16;
+		int lastPair = 0, code = 0, maxBits = 16;
 
 		for (int i = 0; i < tree.length; i++) {
 			tree[i] = 0;
@@ -241,7 +241,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 				int node = 0;
 				for (int p = bits - 1; p >= 0; p--) {
-					if ((val & (1 << p)) != 0) {
+					if ((code & (1 << p)) != 0) {
 						// A set bit selects the second slot of the node's pair.
 						node++;
 					}
@@ -252,10 +252,10 @@ public final class InflateStream extends InputStream implements DataInput {
 
 					if (tree[node] == 0) {
 						// Fails when the tree has no room for another pair.
-						if (k + 3 > tree.length) {
+						if (lastPair + 3 > tree.length) {
 							throw rethrow(new IOException());
 						}
-						tree[node] = (short) (k += 2);
+						tree[node] = (short) (lastPair += 2);
 					} else if (tree[node] < 0) {
 						// Reaching a leaf partway means a shorter code is a prefix of this one.
 						throw rethrow(new IOException());
@@ -269,9 +269,9 @@ public final class InflateStream extends InputStream implements DataInput {
 				}
 				// The high bit makes the short negative, which ends the walk in decodeSymbol.
 				tree[node] = (short) (n | 0x8000);
-				val++;
+				code++;
 			}
-			val <<= 1;
+			code <<= 1;
 		}
 	}
 
@@ -361,15 +361,15 @@ public final class InflateStream extends InputStream implements DataInput {
 			} else if (sym > 256) {
 
 				// copy a sequence from the window.
-				int idx1 = sym - 257;
-				if (idx1 >= lengthBase.length) {
+				int lengthCode = sym - 257;
+				if (lengthCode >= lengthBase.length) {
 					throw new IOException();
 				}
-				copyLen = lengthBase[idx1];
-				if (idx1 > 7 && idx1 != 28) {
+				copyLen = lengthBase[lengthCode];
+				if (lengthCode > 7 && lengthCode != 28) {
 					// Codes 8 to 27 carry extra bits. Symbol 265 has base 11 and one bit, giving
 					// 11 or 12.
-					copyLen += readBits((idx1 >> 2) - 1);
+					copyLen += readBits((lengthCode >> 2) - 1);
 				}
 
 				int distSym = decodeSymbol(distTree);
