@@ -195,11 +195,7 @@ public final class InflateStream extends InputStream implements DataInput {
 	private int nextByte() throws IOException {
 		// Blocks, pumping the host session until setInput supplies more bytes.
 		while (inputPos >= inputLimit) {
-			try {
-				host.pump(true);
-			} catch (IOException e) {
-				throw e;
-			}
+			host.pump(true);
 		}
 
 		// streamPos counts the input bytes consumed during the current read.
@@ -287,7 +283,7 @@ public final class InflateStream extends InputStream implements DataInput {
 			bitBuf >>>= 1;
 			bitCount--;
 		}
-		return (short) (node & 0x0FFF);
+		return node & 0x0FFF;
 	}
 
 	private byte[] readCodeLengths(short[] tree, int count) throws IOException {
@@ -378,9 +374,8 @@ public final class InflateStream extends InputStream implements DataInput {
 				}
 				int dist = distBase[distSym];
 				if (distSym > 3) {
-					int b1 = (distSym >> 1) - 1;
 					// Distance code 4 has base 5 and one extra bit, giving 5 or 6.
-					dist += readBits(b1);
+					dist += readBits((distSym >> 1) - 1);
 				}
 				// A distance cannot reach further back than the window size.
 				if (dist > pos) {
@@ -574,7 +569,7 @@ public final class InflateStream extends InputStream implements DataInput {
 
 	public final boolean isReady() {
 		// An unbound stream is never ready.
-		return this.host == null ? false : this.host.ready;
+		return this.host != null && this.host.ready;
 	}
 
 	public final int skipBytes(int n) throws IOException {
@@ -591,7 +586,7 @@ public final class InflateStream extends InputStream implements DataInput {
 			if (read(oneByte, 0, 1) < 0) {
 				return -1;
 			}
-			return oneByte[0] & 0x000000FF;
+			return oneByte[0] & 0xFF;
 
 		case 1:
 			// Returns the last byte decoded. Passing null decodes only into the window.
