@@ -46,7 +46,7 @@ public class InflateStreamTest {
 		return out.toByteArray();
 	}
 
-	// index data as the format in JOBS.md gives it
+	// index data in the format that Session.start reads
 	static byte[] index(String[] names, byte[][] entries) throws IOException {
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		for (String name : names) {
